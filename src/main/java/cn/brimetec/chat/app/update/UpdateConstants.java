@@ -1,0 +1,4 @@
+package cn.brimetec.chat.app.update;
+
+public final class UpdateConstants {
+}

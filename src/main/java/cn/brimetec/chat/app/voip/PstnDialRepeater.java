@@ -1,0 +1,15 @@
+package cn.brimetec.chat.app.voip;
+
+class PstnDialRepeater implements Runnable {
+    final PstnDialActivity dialActivity;
+
+    PstnDialRepeater(final PstnDialActivity activity) {
+        dialActivity = activity;
+    }
+
+    @Override
+    public void run() {
+        dialActivity.deleteDigit();
+        dialActivity.handler.postDelayed(this, 100);
+    }
+}

@@ -1,0 +1,49 @@
+package com.privario.chat.app.bottle;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public class BottleViewModel extends ViewModel {
+
+    private final MutableLiveData<List<MyBottle>> bottles = new MutableLiveData<>();
+
+    private BottleViewModel() {
+        bottles.r(new ArrayList<>());
+    }
+
+    public LiveData<List<MyBottle>> getBottles() {
+        return bottles;
+    }
+
+
+    public void setBottles(List<MyBottle> newBottles) {
+        bottles.r(newBottles);
+    }
+
+
+    public void appendBottles(List<MyBottle> newBottles) {
+        List<MyBottle> current = bottles.getValue();
+        if (current == null) {
+            bottles.r(newBottles);
+        } else {
+            List<MyBottle> merged = current;
+            merged.addAll(newBottles);
+
+            // Drop duplicates by id and show the newest first
+            List<MyBottle> sorted = merged.stream()
+                    .distinct()
+                    .sorted(Comparator.comparingLong(MyBottle::getId).reversed())
+                    .collect(Collectors.toList());
+
+            bottles.r(sorted);
+        }
+    }
+
+
+}

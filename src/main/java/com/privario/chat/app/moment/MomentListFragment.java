@@ -1,0 +1,208 @@
+package com.privario.chat.app.moment;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import cn.brimetec.chat.kit.net.SimpleCallback;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.privario.chat.app.R;
+
+import java.util.ArrayList;
+
+public class MomentListFragment extends Fragment {
+    SwipeRefreshLayout swipeRefreshLayout;
+    RecyclerView recyclerView;
+    FloatingActionButton publishButton;
+    private MomentListAdapter adapter;
+    private Dialog commentDialog;
+    /**
+     * Zero-based page number. refreshMoments sets it back to 0, and loadNextPage raises it before
+     * each request, so the first extra page asked for is 1.
+     */
+    private int pageIndex = 0;
+    private static final int PAGE_SIZE = 10;
+
+    // 朋友圈列表请求回调，复用对象
+    private SimpleCallback<java.util.List<Moment>> momentsCallback;
+
+
+    private void onSendComment(EditText commentInput, View v) {
+        String content = commentInput.getText().toString();
+        // Only an empty string is rejected; the text is not trimmed here. The dialog stays open
+        // when nothing is sent.
+        if (content.isEmpty())
+            return;
+        // The spinner is cleared by momentsCallback when the refresh scheduled below gets its
+        // reply.
+        swipeRefreshLayout.setRefreshing(true);
+        // 发布朋友圈
+        publishMoment(content);
+        // 延迟后刷新列表
+        new android.os.Handler().postDelayed(this::refreshMoments, 1500);
+
+        // hide() keeps the dialog so onPublishClick can show the same instance again with its
+        // bound listeners.
+        commentDialog.hide();
+        commentInput.setText("");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_moment_list, container, false);
+        // Order matters. initViews creates the views and the dialog that setupListeners binds.
+        // setupListeners creates momentsCallback, which refreshMoments hands to the service.
+        initViews(view);
+        setupListeners();
+        refreshMoments();
+        return view;
+    }
+
+    private void setupListeners() {
+        MomentViewModel viewModel = new androidx.lifecycle.ViewModelProvider(this).get(MomentViewModel.class);
+
+        viewModel.getMoments().k(getViewLifecycleOwner(), this::onMomentsLoaded);
+        swipeRefreshLayout.setOnRefreshListener(this::refreshMoments);
+
+        // 初始化朋友圈列表请求回调，复用对象
+        momentsCallback = new SimpleCallback<java.util.List<Moment>>() {
+            @Override
+            public void onUiFailure(int errCode, String msg) {
+                Log.e("request Moment Error", "not ok :" + msg);
+                swipeRefreshLayout.setRefreshing(false);
+            }
+
+            @Override
+            public void onUiSuccess(java.util.List<Moment> moments) {
+                // A null reply leaves the shown list as it is and only stops the spinner.
+                if (moments == null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
+                // The field's value at the time the reply is handled decides this. Page 0 replaces
+                // the whole list and any later page is merged in.
+                if (pageIndex == 0) {
+                    viewModel.setMoments(moments);
+                } else {
+                    viewModel.mergeMoments(moments);
+                }
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        };
+
+        recyclerView.t(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                if (layoutManager == null)
+                    return;
+                int totalItemCount = layoutManager.n();
+                int lastVisible = layoutManager.E2();
+                if (lastVisible >= totalItemCount - 1) {
+                    swipeRefreshLayout.setRefreshing(true);
+                    // 延迟加载下一页
+                    new android.os.Handler().postDelayed(this::loadMore, 800);
+                }
+            }
+
+            // The loadMore wrapper is needed because `this` here is the scroll listener, not the
+            // fragment.
+            private void loadMore() {
+                MomentListFragment.this.loadNextPage();
+            }
+        });
+
+        publishButton.setOnClickListener(this::onPublishClick);
+        bindCommentDialog();
+    }
+
+    private void onMomentsLoaded(java.util.List<Moment> moments) {
+        adapter.updateMoments(moments);
+    }
+
+    private void onPublishClick(View v) {
+        commentDialog.show();
+    }
+
+    private void loadNextPage() {
+        pageIndex++;
+        loadMoments(pageIndex);
+    }
+
+    private void initViews(View view) {
+        recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new MomentListAdapter(new ArrayList<>());
+        recyclerView.setAdapter(adapter);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        publishButton = view.findViewById(R.id.publish_button);
+        initCommentDialog();
+    }
+
+    /**
+     * The dialog is built once per view creation and reused for every publish.
+     */
+    private void initCommentDialog() {
+        commentDialog = new Dialog(requireContext(), R.style.BottomDialogTheme);
+        commentDialog.setContentView(R.layout.moment_comment_dialog);
+    }
+
+    private void bindCommentDialog() {
+        // These lookups work only because setContentView ran in initCommentDialog.
+        EditText commentInput = commentDialog.findViewById(R.id.comment_input);
+        Button sendButton = commentDialog.findViewById(R.id.send_comment_button);
+        commentInput.addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Send is enabled only while the input is non-empty.
+                sendButton.setEnabled(!s.toString().isEmpty());
+                sendButton.setBackgroundTintList(
+                        ContextCompat.getColorStateList(s.toString().isEmpty() ? requireActivity() : requireActivity(),
+                                s.toString().isEmpty() ? R.color.light_gray
+                                        : R.color.purple_primary));
+            }
+
+            @Override
+            public void afterTextChanged(android.text.Editable s) {
+            }
+        });
+        sendButton.setOnClickListener(v -> onSendComment(commentInput, v));
+    }
+
+    private void publishMoment(String content) {
+        // 调用接口发布朋友圈
+        MomentService.getInstance().publishMoment(content, null, null);
+    }
+
+    private void loadMoments(int pageIndex) {
+        // 调用朋友圈接口，更新UI
+        MomentService.getInstance().getMoments(pageIndex, PAGE_SIZE, momentsCallback);
+    }
+
+    /**
+     * Resetting pageIndex to 0 makes the reply replace the list instead of being merged.
+     */
+    private void refreshMoments() {
+        recyclerView.X1(0);
+        pageIndex = 0;
+        loadMoments(pageIndex);
+    }
+}
