@@ -2,10 +2,10 @@ package remote;
 
 import android.os.Bundle;
 
-import androidx.annotation.O_2;
-import androidx.annotation.Q_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.annotation.Size;
-import androidx.annotation.o0_2;
+import androidx.annotation.WorkerThread;
 
 import api.PublicApi;
 import listener.ListenerApi;
@@ -19,17 +19,17 @@ public interface RemoteApi {
     @PublicApi
     interface ResultCallback {
         @PublicApi
-        void onResult(int code, @Q_2 Bundle payload);
+        void onResult(int code, @Nullable Bundle payload);
     }
 
     @PublicApi
     class RecordInfo {
         @PublicApi
-        public @O_2
+        public @NonNull
         String key;
 
         @PublicApi
-        public @O_2
+        public @NonNull
         String type;
 
         /**
@@ -40,35 +40,35 @@ public interface RemoteApi {
         public long timestamp;
 
         @PublicApi
-        public @Q_2
+        public @Nullable
         Object value;
 
         @PublicApi
-        public @Q_2
+        public @Nullable
         String label;
 
         @PublicApi
-        public @Q_2
+        public @Nullable
         String summary;
 
         @PublicApi
-        public @Q_2
+        public @Nullable
         String subtitle;
 
         @PublicApi
-        public @Q_2
+        public @Nullable
         String iconUrl;
 
         @PublicApi
-        public @Q_2
+        public @Nullable
         Bundle options;
 
         @PublicApi
-        public @Q_2
+        public @Nullable
         Bundle extras;
 
         @PublicApi
-        public @Q_2
+        public @Nullable
         Bundle payload;
 
         @PublicApi
@@ -93,40 +93,40 @@ public interface RemoteApi {
         void start();
 
         @PublicApi
-        void subscribeTopics(@O_2 Set<String> topics);
+        void subscribeTopics(@NonNull Set<String> topics);
 
         @PublicApi
         void stop();
     }
 
     @PublicApi
-    @Q_2
+    @Nullable
     @ListenerApi
-    SessionHandle createSession(@O_2 String key, @O_2 ResultCallback callback);
+    SessionHandle createSession(@NonNull String key, @NonNull ResultCallback callback);
 
     @PublicApi
-    void sendMessage(@O_2 String srcTopic, @O_2 String msgTopic, @Q_2 Bundle message);
+    void sendMessage(@NonNull String srcTopic, @NonNull String msgTopic, @Nullable Bundle message);
 
     @PublicApi
-    void saveRecord(@O_2 RecordInfo record);
+    void saveRecord(@NonNull RecordInfo record);
 
     @PublicApi
-    void updateDraft(@O_2 @Size(min = 1L, max = 24L) String id, @Q_2 String type, @Q_2 Bundle summary);
+    void updateDraft(@NonNull @Size(min = 1L, max = 24L) String id, @Nullable String type, @Nullable Bundle summary);
 
     @PublicApi
-    @o0_2
-    int getCount(@O_2 @Size(min = 1L) String key);
+    @WorkerThread
+    int getCount(@NonNull @Size(min = 1L) String key);
 
     @PublicApi
-    @O_2
-    @o0_2
-    List<RecordInfo> getHistory(@O_2 String range, @Q_2 @Size(max = 23L, min = 1L) String type);
+    @NonNull
+    @WorkerThread
+    List<RecordInfo> getHistory(@NonNull String range, @Nullable @Size(max = 23L, min = 1L) String type);
 
     @PublicApi
-    void putValue(@O_2 String expression, @O_2 String sig, @O_2 Object data);
+    void putValue(@NonNull String expression, @NonNull String sig, @NonNull Object data);
 
     @PublicApi
-    @O_2
-    @o0_2
+    @NonNull
+    @WorkerThread
     Map<String, Object> getSettings(boolean refresh);
 }

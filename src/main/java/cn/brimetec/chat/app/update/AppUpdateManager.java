@@ -199,20 +199,20 @@ public class AppUpdateManager {
         String msg = activity.getString(R.string.update_message_template, appVersion.getVersionName(), desc);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                .i1(R.string.update_title)
-                .C(msg)
-                .W0(R.string.update_confirm)
-                .Q0((dialog, which) -> onUpdateConfirmed(activity, appVersion, dialog, which));
+                .title(R.string.update_title)
+                .content(msg)
+                .positiveText(R.string.update_confirm)
+                .onPositive((dialog, which) -> onUpdateConfirmed(activity, appVersion, dialog, which));
 
         if (appVersion.isForceUpdate()) {
             // 强制更新：不可取消
-            builder.t(false);
-            builder.u(false);
+            builder.cancelable(false);
+            builder.canceledOnTouchOutside(false);
         } else {
-            builder.E0(R.string.update_cancel);
-            builder.t(true);
+            builder.negativeText(R.string.update_cancel);
+            builder.cancelable(true);
         }
 
-        builder.d1();
+        builder.show();
     }
 }

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.privario.chat.app.R;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class BottleListAdapter extends RecyclerView.Adapter<BottleViewHolder> {
         if (moreBottles != null && !moreBottles.isEmpty()) {
             int startPosition = bottles.size();
             bottles.addAll(moreBottles);
-            w(startPosition, moreBottles.size());
+            notifyItemRangeInserted(startPosition, moreBottles.size());
         }
     }
 
@@ -50,7 +50,7 @@ public class BottleListAdapter extends RecyclerView.Adapter<BottleViewHolder> {
             ReceivedBottle bottle = bottles.get(i);
             if (bottle != null && bottle.getId() != null && bottle.getId() == bottleId) {
                 bottles.remove(i);
-                y(i);
+                notifyItemRemoved(i);
                 return;
             }
         }
@@ -82,7 +82,7 @@ public class BottleListAdapter extends RecyclerView.Adapter<BottleViewHolder> {
 
         holder.itemView.setOnLongClickListener(v -> {
             if (listener != null) {
-                int adapterPosition = holder.n();
+                int adapterPosition = holder.getBindingAdapterPosition();
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     listener.onBottleClick(getBottle(adapterPosition), adapterPosition);
                 }

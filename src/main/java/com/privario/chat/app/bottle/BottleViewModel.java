@@ -14,7 +14,7 @@ public class BottleViewModel extends ViewModel {
     private final MutableLiveData<List<MyBottle>> bottles = new MutableLiveData<>();
 
     private BottleViewModel() {
-        bottles.r(new ArrayList<>());
+        bottles.setValue(new ArrayList<>());
     }
 
     public LiveData<List<MyBottle>> getBottles() {
@@ -23,14 +23,14 @@ public class BottleViewModel extends ViewModel {
 
 
     public void setBottles(List<MyBottle> newBottles) {
-        bottles.r(newBottles);
+        bottles.setValue(newBottles);
     }
 
 
     public void appendBottles(List<MyBottle> newBottles) {
         List<MyBottle> current = bottles.getValue();
         if (current == null) {
-            bottles.r(newBottles);
+            bottles.setValue(newBottles);
         } else {
             List<MyBottle> merged = current;
             merged.addAll(newBottles);
@@ -41,7 +41,7 @@ public class BottleViewModel extends ViewModel {
                     .sorted(Comparator.comparingLong(MyBottle::getId).reversed())
                     .collect(Collectors.toList());
 
-            bottles.r(sorted);
+            bottles.setValue(sorted);
         }
     }
 

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.privario.chat.app.R;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class MyBottlesAdapter extends RecyclerView.Adapter<MyBottleViewHolder> {
 
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) {
-                int adapterPosition = holder.n();
+                int adapterPosition = holder.getBindingAdapterPosition();
 
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     listener.onItemClick(bottles.get(adapterPosition), adapterPosition);

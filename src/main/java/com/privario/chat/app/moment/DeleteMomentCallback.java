@@ -29,7 +29,7 @@ class DeleteMomentCallback extends SimpleCallback<StatusResult> {
     @Override
     public void onUiSuccess(StatusResult result) {
         Toast.makeText(context, "已删除", Toast.LENGTH_SHORT).show();
-        int pos = holder.l();
+        int pos = holder.getAdapterPosition();
         // Checking against NO_POSITION and the list size keeps remove from getting an out-of-range
         // index.
         if (pos != RecyclerView.NO_POSITION) {
@@ -37,8 +37,8 @@ class DeleteMomentCallback extends SimpleCallback<StatusResult> {
                 // This edits the same list the adapter displays, so the change shows without
                 // reloading moments.
                 adapter.moments.remove(pos);
-                adapter.y(pos);
-                adapter.u(pos, adapter.moments.size() - pos);
+                adapter.notifyItemRemoved(pos);
+                adapter.notifyItemRangeChanged(pos, adapter.moments.size() - pos);
             }
         }
     }

@@ -25,9 +25,9 @@ import cn.wildfirechat.remote.ChatManager;
 import com.bumptech.glide.Glide;
 import com.privario.chat.app.R;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * The adapter edits the list it is given in place (updateMoments, DeleteMomentCallback), so that

@@ -74,7 +74,7 @@ public class MomentListFragment extends Fragment {
     private void setupListeners() {
         MomentViewModel viewModel = new androidx.lifecycle.ViewModelProvider(this).get(MomentViewModel.class);
 
-        viewModel.getMoments().k(getViewLifecycleOwner(), this::onMomentsLoaded);
+        viewModel.getMoments().observe(getViewLifecycleOwner(), this::onMomentsLoaded);
         swipeRefreshLayout.setOnRefreshListener(this::refreshMoments);
 
         // 初始化朋友圈列表请求回调，复用对象
@@ -103,15 +103,15 @@ public class MomentListFragment extends Fragment {
             }
         };
 
-        recyclerView.t(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager == null)
                     return;
-                int totalItemCount = layoutManager.n();
-                int lastVisible = layoutManager.E2();
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 if (lastVisible >= totalItemCount - 1) {
                     swipeRefreshLayout.setRefreshing(true);
                     // 延迟加载下一页
@@ -201,7 +201,7 @@ public class MomentListFragment extends Fragment {
      * Resetting pageIndex to 0 makes the reply replace the list instead of being merged.
      */
     private void refreshMoments() {
-        recyclerView.X1(0);
+        recyclerView.scrollToPosition(0);
         pageIndex = 0;
         loadMoments(pageIndex);
     }

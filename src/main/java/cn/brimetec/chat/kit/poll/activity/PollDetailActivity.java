@@ -37,7 +37,7 @@ import cn.wildfirechat.model.UserInfo;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.n_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
@@ -167,8 +167,8 @@ public class PollDetailActivity extends KitBaseActivity {
     protected void initImageOptions() {
         super.initImageOptions();
         requestOptions = new RequestOptions()
-                .w0(R.mipmap.avatar_def)
-                .Q0(new n_2(), new RoundedCorners(8));
+                .placeholder(R.mipmap.avatar_def)
+                .transform(new CenterCrop(), new RoundedCorners(8));
     }
 
     private void initViews() {
@@ -205,11 +205,11 @@ public class PollDetailActivity extends KitBaseActivity {
 
     private void setupActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().Y(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             if (message != null) {
-                getSupportActionBar().k0(R.drawable.poll_nav_icon_preview);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.poll_nav_icon_preview);
             } else {
-                getSupportActionBar().k0(R.drawable.poll_nav_icon_detail);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.poll_nav_icon_detail);
             }
         }
     }
@@ -638,11 +638,11 @@ public class PollDetailActivity extends KitBaseActivity {
      */
     private void showStopDialog() {
         new AlertDialog.Builder(this)
-                .J(R.string.poll_confirm_title)
-                .m(R.string.poll_stop_confirm_message)
-                .r(R.string.action_cancel, null)
-                .B(R.string.action_confirm, this::onStopConfirmed)
-                .O();
+                .setTitle(R.string.poll_confirm_title)
+                .setMessage(R.string.poll_stop_confirm_message)
+                .setNegativeButton(R.string.action_cancel, null)
+                .setPositiveButton(R.string.action_confirm, this::onStopConfirmed)
+                .show();
     }
 
     /**
@@ -650,11 +650,11 @@ public class PollDetailActivity extends KitBaseActivity {
      */
     private void showDeleteDialog() {
         new AlertDialog.Builder(this)
-                .J(R.string.poll_confirm_title)
-                .m(R.string.poll_delete_confirm_message)
-                .r(R.string.action_cancel, null)
-                .B(R.string.action_delete, this::onDeleteConfirmed)
-                .O();
+                .setTitle(R.string.poll_confirm_title)
+                .setMessage(R.string.poll_delete_confirm_message)
+                .setNegativeButton(R.string.action_cancel, null)
+                .setPositiveButton(R.string.action_delete, this::onDeleteConfirmed)
+                .show();
     }
 
     private void exportResults() {

@@ -55,25 +55,25 @@ public class PollListActivity extends KitBaseActivity {
 
     private void confirmClosePoll(PollInfo pollInfo) {
         new AlertDialog.Builder(this)
-                .J(R.string.poll_close)
-                .m(R.string.poll_close_confirm)
-                .r(R.string.cancel, null)
-                .B(R.string.poll_close, (dialog, which) -> {
+                .setTitle(R.string.poll_close)
+                .setMessage(R.string.poll_close_confirm)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.poll_close, (dialog, which) -> {
                     closePoll(pollInfo);
                 })
-                .O();
+                .show();
     }
 
     private void confirmDeletePoll(PollInfo pollInfo) {
         new AlertDialog
                 .Builder(this)
-                .J(R.string.poll_close)
-                .m(R.string.poll_delete_confirm)
-                .r(R.string.cancel, null)
-                .B(R.string.delete, (dialog, which) -> {
+                .setTitle(R.string.poll_close)
+                .setMessage(R.string.poll_delete_confirm)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.delete, (dialog, which) -> {
                     deletePoll(pollInfo);
                 })
-                .O();
+                .show();
     }
 
     /**
@@ -207,7 +207,7 @@ public class PollListActivity extends KitBaseActivity {
         }
 
         private void onItemClick(View view) {
-            int position = n();
+            int position = getBindingAdapterPosition();
             // A holder can have no position while the list is being refreshed. Indexing with
             // NO_POSITION would throw.
             if (position == RecyclerView.NO_POSITION) {
