@@ -1,0 +1,4 @@
+package cn.brimetec.chat.kit.net;
+
+public interface ResultCallback<T> extends HttpCallback<T> {
+}
