@@ -17,6 +17,7 @@ import cn.brimetec.chat.kit.Config;
 import cn.brimetec.chat.kit.KitBaseActivity;
 import cn.brimetec.chat.kit.voip.SingleCallActivity;
 import cn.brimetec.chat.kit.voip.VoipCallService;
+import cn.wildfirechat.avenginekit.AVEngineKit;
 import cn.wildfirechat.model.Conversation;
 
 import java.util.Collections;
@@ -33,12 +34,12 @@ public class PstnDialActivity extends KitBaseActivity {
     private Runnable deleteRunnable;
 
     @Override
-    protected int getLayoutId() {
+    protected int contentLayout() {
         return R.layout.activity_pstn_dial;
     }
 
     @Override
-    protected void initViews() {
+    protected void afterViews() {
         setTitle("落地电话");
 
         dialDisplay = findViewById(R.id.dialDisplay);
@@ -136,7 +137,7 @@ public class PstnDialActivity extends KitBaseActivity {
         }
 
         Conversation conversation = new Conversation(Conversation.ConversationType.Single, Config.PSTN_TARGET_ID);
-        Object callSession = cn.wildfirechat.avenginekit.l_2.j().s0(
+        Object callSession = AVEngineKit.Instance().startCall(
                 conversation,
                 Collections.singletonList(Config.PSTN_TARGET_ID),
                 true,
