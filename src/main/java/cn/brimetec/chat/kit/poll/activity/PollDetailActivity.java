@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.brimetec.chat.kit.ChatManager;
 import cn.brimetec.chat.kit.KitBaseActivity;
 import cn.brimetec.chat.kit.R;
 import cn.brimetec.chat.kit.conversation.forward.ForwardActivity;
@@ -34,6 +33,7 @@ import cn.wildfirechat.message.MessageContent;
 import cn.wildfirechat.message.PollMessageContent;
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.UserInfo;
+import cn.wildfirechat.remote.ChatManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -52,12 +52,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import o0.PollInfo;
-import o0.PollOption;
-import o0.VoteRecord;
+import model.PollInfo;
+import model.PollOption;
+import model.VoteRecord;
 
-import p0.PollManager;
-import p0.PollService;
+import service.PollManager;
+import service.PollService;
 
 /**
  * Poll detail screen. Opened without a message it is the manage view, with stop, delete, export
@@ -149,13 +149,13 @@ public class PollDetailActivity extends KitBaseActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int contentLayout() {
         return R.layout.poll_detail_activity;
     }
 
     @Override
-    protected void initPage() {
-        super.initPage();
+    protected void afterViews() {
+        super.afterViews();
         // Arguments are read before the views are set up because setupActionBar picks its icon
         // from message. The poll is loaded last because its callbacks fill those views.
         readArguments();
@@ -200,7 +200,7 @@ public class PollDetailActivity extends KitBaseActivity {
         pollId = intent.getLongExtra(POLL_ID_KEY, 0);
         groupId = intent.getStringExtra(GROUP_ID_KEY);
         message = intent.getParcelableExtra(MESSAGE_KEY);
-        currentUserId = ChatManager.instance.getCurrentUserId();
+        currentUserId = ChatManager.Instance().getUserId();
     }
 
     private void setupActionBar() {
@@ -219,7 +219,7 @@ public class PollDetailActivity extends KitBaseActivity {
      * from server state. With no service the screen closes.
      */
     private void loadPoll() {
-        PollService service = PollManager.getInstance().getService();
+        PollService service = PollManager.getInstance().getPollService();
         if (service == null) {
             Toast.makeText(this, R.string.poll_error_create, Toast.LENGTH_SHORT).show();
             finish();
@@ -254,7 +254,7 @@ public class PollDetailActivity extends KitBaseActivity {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onFailure(int errorCode, String errorMsg) {
                 progressDialog.dismiss();
                 runOnUiThread(() -> {
                     Toast.makeText(PollDetailActivity.this, errorMsg != null ? errorMsg : getString(R.string.poll_load_failed), Toast.LENGTH_SHORT).show();
@@ -293,12 +293,12 @@ public class PollDetailActivity extends KitBaseActivity {
         }
         // The stored message is written only when a field actually differed.
         if (changed) {
-            ChatManager.instance.updateMessage(message.messageId, pollContent);
+            ChatManager.Instance().updateMessage(message.messageId, pollContent);
         }
     }
 
     private void updateHeaderView() {
-        UserInfo creatorUser = ChatManager.instance.getUserInfo(poll.getCreatorId(), false);
+        UserInfo creatorUser = ChatManager.Instance().getUserInfo(poll.getCreatorId(), false);
         if (creatorUser != null && !TextUtils.isEmpty(creatorUser.portrait)) {
             Glide.with(this).load(creatorUser.portrait)
                     .apply(requestOptions)
@@ -404,8 +404,8 @@ public class PollDetailActivity extends KitBaseActivity {
 
         bottomBar.setVisibility(View.VISIBLE);
 
-        // Only mode 0 shows the export button.
-        boolean isAnonymous = poll.getMode() != 0;
+        // Only real-name polls (mode 1) show the export button.
+        boolean isAnonymous = poll.getMode() != 1;
         boolean isStopped = poll.getStopState() == 1 || poll.isExpired();
 
         if (isAnonymous) {
@@ -532,7 +532,7 @@ public class PollDetailActivity extends KitBaseActivity {
             return;
         }
 
-        PollService service = PollManager.getInstance().getService();
+        PollService service = PollManager.getInstance().getPollService();
         if (service == null) {
             return;
         }
@@ -555,7 +555,7 @@ public class PollDetailActivity extends KitBaseActivity {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onFailure(int errorCode, String errorMsg) {
                 progressDialog.dismiss();
                 runOnUiThread(() -> {
                     // This local message is the toast text and hides the field of the same name.
@@ -574,7 +574,7 @@ public class PollDetailActivity extends KitBaseActivity {
     }
 
     private void stopPoll() {
-        PollService service = PollManager.getInstance().getService();
+        PollService service = PollManager.getInstance().getPollService();
         if (service == null) {
             return;
         }
@@ -584,7 +584,7 @@ public class PollDetailActivity extends KitBaseActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        service.stop(pollId, new PollService.PollCallback<Void>() {
+        service.closePoll(pollId, new PollService.PollCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 progressDialog.dismiss();
@@ -596,7 +596,7 @@ public class PollDetailActivity extends KitBaseActivity {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onFailure(int errorCode, String errorMsg) {
                 progressDialog.dismiss();
                 runOnUiThread(() -> Toast.makeText(PollDetailActivity.this, errorMsg != null ? errorMsg : getString(R.string.poll_operation_failed), Toast.LENGTH_SHORT).show());
             }
@@ -604,7 +604,7 @@ public class PollDetailActivity extends KitBaseActivity {
     }
 
     private void deletePoll() {
-        PollService service = PollManager.getInstance().getService();
+        PollService service = PollManager.getInstance().getPollService();
         if (service == null) {
             return;
         }
@@ -614,7 +614,7 @@ public class PollDetailActivity extends KitBaseActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        service.delete(pollId, new PollService.PollCallback<Void>() {
+        service.deletePoll(pollId, new PollService.PollCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 progressDialog.dismiss();
@@ -626,7 +626,7 @@ public class PollDetailActivity extends KitBaseActivity {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onFailure(int errorCode, String errorMsg) {
                 progressDialog.dismiss();
                 runOnUiThread(() -> Toast.makeText(PollDetailActivity.this, errorMsg != null ? errorMsg : getString(R.string.poll_operation_failed), Toast.LENGTH_SHORT).show());
             }
@@ -658,7 +658,7 @@ public class PollDetailActivity extends KitBaseActivity {
     }
 
     private void exportResults() {
-        PollService service = PollManager.getInstance().getService();
+        PollService service = PollManager.getInstance().getPollService();
         if (service == null) {
             return;
         }
@@ -678,7 +678,7 @@ public class PollDetailActivity extends KitBaseActivity {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onFailure(int errorCode, String errorMsg) {
                 progressDialog.dismiss();
                 runOnUiThread(() -> Toast.makeText(PollDetailActivity.this, errorMsg != null ? errorMsg : getString(R.string.poll_operation_failed), Toast.LENGTH_SHORT).show());
             }
@@ -788,7 +788,7 @@ public class PollDetailActivity extends KitBaseActivity {
             return;
         }
         PollMessageContent pollContent = new PollMessageContent();
-        pollContent.setPollId(String.valueOf(poll.getPollId()));
+        pollContent.setPollId(String.valueOf(poll.getId()));
         pollContent.setGroupId(poll.getGroupId());
         pollContent.setCreatorId(poll.getCreatorId());
         pollContent.setTitle(poll.getTitle());

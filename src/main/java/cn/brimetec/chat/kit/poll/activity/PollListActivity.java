@@ -48,7 +48,7 @@ public class PollListActivity extends KitBaseActivity {
      */
     private List<PollInfo> polls = new ArrayList<>();
     /**
-     * Guards against overlapping loads, because both initContent and onResume call loadPolls. Both
+     * Guards against overlapping loads, because both afterViews and onResume call loadPolls. Both
      * callback paths clear it.
      */
     private boolean loading = false;
@@ -226,7 +226,7 @@ public class PollListActivity extends KitBaseActivity {
                 typeIcon.setImageResource(R.drawable.ic_poll_type_default);
             }
             // Either status 1 or the end flag is enough to show the poll as ended.
-            boolean closed = pollInfo.getStatus() == 1 || pollInfo.isEnded();
+            boolean closed = pollInfo.getStopState() == 1 || pollInfo.isExpired();
             if (closed) {
                 stateView.setText(R.string.poll_state_ended);
                 stateView.setBackgroundResource(R.drawable.bg_poll_state_ended);
@@ -375,17 +375,17 @@ public class PollListActivity extends KitBaseActivity {
     protected void onResume() {
         super.onResume();
         // Reloads each time the screen returns. The loading flag drops this call if the load from
-        // initContent is still running.
+        // afterViews is still running.
         loadPolls();
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int contentLayout() {
         return R.layout.activity_poll_list;
     }
 
     @Override
-    protected void initContent() {
+    protected void afterViews() {
         setTitle(R.string.poll_list_title);
         initViews();
         loadPolls();
