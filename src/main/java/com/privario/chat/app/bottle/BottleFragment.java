@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.privario.chat.app.R;
 
 import cn.brimetec.chat.kit.net.base.StatusResult;
-import cn.brimetec.chat.kit.net.e_2;
+import cn.brimetec.chat.kit.net.SimpleCallback;
 
 public class BottleFragment extends Fragment {
 
@@ -61,14 +61,14 @@ public class BottleFragment extends Fragment {
     }
 
     private void throwBottle(String content) {
-        BottleService.getInstance().throwBottle(content, null, new e_2<StatusResult>() {
+        BottleService.getInstance().throwBottle(content, null, new SimpleCallback<StatusResult>() {
             @Override
-            public void a(int errorCode, String message) {
+            public void onUiFailure(int errorCode, String message) {
                 Toast.makeText(getActivity(), "扔瓶失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void d(StatusResult result) {
+            public void onUiSuccess(StatusResult result) {
                 Toast.makeText(getActivity(), "瓶子已飘向远方", Toast.LENGTH_SHORT).show();
             }
         });
@@ -86,14 +86,14 @@ public class BottleFragment extends Fragment {
     }
 
     private void pickBottle(int hopeGender) {
-        BottleService.getInstance().pickBottle(hopeGender, new e_2<BottleResponse>() {
+        BottleService.getInstance().pickBottle(hopeGender, new SimpleCallback<BottleResponse>() {
             @Override
-            public void a(int errorCode, String message) {
+            public void onUiFailure(int errorCode, String message) {
                 Toast.makeText(getActivity(), "捞瓶失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void d(BottleResponse result) {
+            public void onUiSuccess(BottleResponse result) {
                 if (result == null || result.getCode() != 0 || result.getData() == null) {
                     Toast.makeText(getActivity(), "暂时没有瓶子，稍后再试试", Toast.LENGTH_SHORT).show();
                     return;
@@ -106,14 +106,14 @@ public class BottleFragment extends Fragment {
     }
 
     private void replyToBottle(Long bid, String content) {
-        BottleService.getInstance().replyBottle(bid, content, new e_2<StatusResult>() {
+        BottleService.getInstance().replyBottle(bid, content, new SimpleCallback<StatusResult>() {
             @Override
-            public void a(int errorCode, String message) {
+            public void onUiFailure(int errorCode, String message) {
                 Toast.makeText(getActivity(), "回复失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void d(StatusResult result) {
+            public void onUiSuccess(StatusResult result) {
                 Toast.makeText(getActivity(), "回复成功", Toast.LENGTH_SHORT).show();
             }
         });

@@ -13,7 +13,7 @@ public class BottleViewModel extends ViewModel {
 
     private final MutableLiveData<List<MyBottle>> bottles = new MutableLiveData<>();
 
-    private BottleViewModel() {
+    public BottleViewModel() {
         bottles.setValue(new ArrayList<>());
     }
 
