@@ -1,7 +1,7 @@
 // Stand-in for the app server and the chat server's directory, which can't be had here: a small
 // HTTP server on 127.0.0.1 whose state lives in memory, loaded at start from a JSON data file. It
 // knows the caller by the uid header that the app sends and computes every answer from its state.
-// Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer -Dexec.args="8080 stubs/data.json"
+// Run: java -cp GSON_JAR stubs/server/stubserver/StubServer.java PORT DATA_FILE (README); the tests start it in-process.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -20,7 +20,6 @@ import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,6 +28,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
 
+@SuppressWarnings("unchecked")
 public class StubServer {
     private static final Gson GSON = new GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
