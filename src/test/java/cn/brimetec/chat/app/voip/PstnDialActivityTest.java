@@ -85,6 +85,8 @@ public class PstnDialActivityTest {
         assertEquals(VoipCallService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
+        VoipCallService service = Robolectric.buildService(VoipCallService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isLastForegroundNotificationAttached());
         SingleCallActivity callScreen = Robolectric.buildActivity(SingleCallActivity.class, screen).setup().get();
         TextView info = callScreen.findViewById(cn.brimetec.chat.kit.R.id.callInfoTextView);
         assertTrue(info.getText().toString().contains("866"));
@@ -92,5 +94,7 @@ public class PstnDialActivityTest {
         assertTrue(session.isEnded());
         assertNull(AVEngineKit.Instance().getCurrentSession());
         assertTrue(callScreen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
