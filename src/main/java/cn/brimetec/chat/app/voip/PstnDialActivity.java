@@ -26,7 +26,7 @@ public class PstnDialActivity extends KitBaseActivity {
 
     private StringBuilder digits = new StringBuilder();
     private TextView dialDisplay;
-    private TextView deleteButton;
+    TextView deleteButton;
     private View callButton;
     private Vibrator vibrator;
     Handler handler = new Handler(Looper.getMainLooper());

@@ -10,6 +10,8 @@ class PstnDialRepeater implements Runnable {
     @Override
     public void run() {
         dialActivity.deleteDigit();
-        dialActivity.handler.postDelayed(this, 100);
+        if (dialActivity.deleteButton.isEnabled()) {
+            dialActivity.handler.postDelayed(this, 100);
+        }
     }
 }

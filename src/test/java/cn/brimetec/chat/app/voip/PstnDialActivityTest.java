@@ -63,10 +63,15 @@ public class PstnDialActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(15, display.length());
 
-        type(15, R.id.delete);
+        delete.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("", display.getText().toString());
         assertFalse(delete.isEnabled());
         assertFalse(call.isEnabled());
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        type(3, R.id.digit_5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("555", display.getText().toString());
     }
 
     @Test
