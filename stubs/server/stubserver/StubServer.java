@@ -258,7 +258,7 @@ public class StubServer {
                 info.remove("votes");
                 long limit = num(poll.getOrDefault("maxVoters", 0L));
                 info.putAll(record("options", options, "totalVotes", voters(poll).size(), "votedOptionIds", votedIds,
-                        "expired", expired(poll), "full", limit > 0 && voters(poll).size() >= limit, "active", true,
+                        "expired", expired(poll), "full", limit > 0 && voters(poll).size() >= limit, "active", uid.equals(poll.get("creatorId")),
                         "showResult", num(poll.get("visibilityType")) == 0 || !votedIds.isEmpty() || stopped || uid.equals(poll.get("creatorId"))));
                 return info;
             case "/poll/vote":

@@ -83,6 +83,11 @@ public class PollActivityTest extends AppTestSupport {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(42L, detail.getLongExtra("pollId", 0));
         assertEquals("g1", detail.getStringExtra("groupId"));
+        PollDetailActivity voting = Robolectric.buildActivity(PollDetailActivity.class, detail).setup().get();
+        await(() -> ((RecyclerView) voting.findViewById(R.id.rv_options)).getAdapter().getItemCount() > 3);
+        assertEquals(View.GONE, voting.findViewById(R.id.bottomBar).getVisibility());
+        row(voting, R.id.rv_options, 2).performClick();
+        assertEquals("已选 1/2", voting.getTitle().toString());
 
         server.data.get("polls").clear();
         PollListActivity empty = Robolectric.buildActivity(PollListActivity.class).setup().get();
