@@ -244,10 +244,11 @@ public class StubServer {
             throw new Refusal(404, 4004, "no such poll");
         }
         List<Map<String, Object>> votes = (List<Map<String, Object>>) poll.get("votes");
+        boolean creator = uid.equals(poll.get("creatorId"));
+        boolean stopped = num(poll.get("stopState")) == 1 || expired(poll);
         switch (path) {
             case "/poll/get":
                 List<Long> votedIds = votes.stream().filter(v -> uid.equals(v.get("uid"))).map(v -> num(v.get("optionId"))).collect(Collectors.toList());
-                boolean stopped = num(poll.get("stopState")) == 1 || expired(poll);
                 List<Map<String, Object>> options = new ArrayList<>();
                 for (Map<String, Object> o : (List<Map<String, Object>>) poll.get("options")) {
                     long count = votes.stream().filter(v -> num(v.get("optionId")) == num(o.get("id"))).count();
@@ -258,11 +259,11 @@ public class StubServer {
                 info.remove("votes");
                 long limit = num(poll.getOrDefault("maxVoters", 0L));
                 info.putAll(record("options", options, "totalVotes", voters(poll).size(), "votedOptionIds", votedIds,
-                        "expired", expired(poll), "full", limit > 0 && voters(poll).size() >= limit, "active", uid.equals(poll.get("creatorId")),
-                        "showResult", num(poll.get("visibilityType")) == 0 || !votedIds.isEmpty() || stopped || uid.equals(poll.get("creatorId"))));
+                        "expired", expired(poll), "full", limit > 0 && voters(poll).size() >= limit, "active", creator,
+                        "showResult", num(poll.get("visibilityType")) == 0 || !votedIds.isEmpty() || stopped || creator));
                 return info;
             case "/poll/vote":
-                if (num(poll.get("stopState")) == 1 || expired(poll)) {
+                if (stopped) {
                     throw new Refusal(400, 4005, "poll has ended");
                 }
                 if (voters(poll).contains(uid)) {
@@ -279,7 +280,7 @@ public class StubServer {
                 return ok();
             case "/poll/close":
             case "/poll/delete":
-                if (!uid.equals(poll.get("creatorId"))) {
+                if (!creator) {
                     throw new Refusal(403, 4001, "only the creator may do this");
                 }
                 if (path.equals("/poll/close")) {

@@ -19,10 +19,14 @@ public class MomentService {
         return instance;
     }
 
+    private static <T> void post(String path, Map<String, Object> params, HttpCallback<T> callback) {
+        HttpHelper.post(AppManager.APP_SERVER_URL + "/moment/" + path, params, callback);
+    }
+
     private static <T> void post(String path, String key, Object value, HttpCallback<T> callback) {
         Map<String, Object> params = new HashMap<>();
         params.put(key, value);
-        HttpHelper.post(AppManager.APP_SERVER_URL + "/moment/" + path, params, callback);
+        post(path, params, callback);
     }
 
     /**
@@ -32,7 +36,7 @@ public class MomentService {
         Map<String, Object> params = new HashMap<>();
         params.put("pageIndex", pageIndex);
         params.put("pageSize", pageSize);
-        HttpHelper.post(AppManager.APP_SERVER_URL + "/moment/list", params, callback);
+        post("list", params, callback);
     }
 
     /**
@@ -44,7 +48,7 @@ public class MomentService {
         if (imageUrl != null) {
             params.put("imageUrl", imageUrl);
         }
-        HttpHelper.post(AppManager.APP_SERVER_URL + "/moment/publish", params, callback);
+        post("publish", params, callback);
     }
 
     public void likeMoment(Long id) {
@@ -63,7 +67,7 @@ public class MomentService {
         Map<String, Object> params = new HashMap<>();
         params.put("momentId", momentId);
         params.put("content", content);
-        HttpHelper.post(AppManager.APP_SERVER_URL + "/moment/comment/add", params, callback);
+        post("comment/add", params, callback);
     }
 
     public void deleteComment(Long commentId, HttpCallback<StatusResult> callback) {
