@@ -75,6 +75,7 @@ public class PollActivityTest extends AppTestSupport {
         assertEquals(1L, poll(41).get("stopState"));
 
         row(activity, R.id.recyclerView, 2).performLongClick();
+        assertEquals("删除", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         confirm();
         await(() -> list.getAdapter().getItemCount() == 2);
         assertNull(poll(43));

@@ -67,7 +67,7 @@ public class PollListActivity extends KitBaseActivity {
     private void confirmDeletePoll(PollInfo pollInfo) {
         new AlertDialog
                 .Builder(this)
-                .setTitle(R.string.poll_close)
+                .setTitle(R.string.delete)
                 .setMessage(R.string.poll_delete_confirm)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.delete, (dialog, which) -> {
