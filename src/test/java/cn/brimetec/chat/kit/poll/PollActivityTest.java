@@ -103,6 +103,7 @@ public class PollActivityTest extends AppTestSupport {
                 PollDetailActivity.buildIntent(RuntimeEnvironment.getApplication(), 41, "g1")).setup().get();
         await(() -> activity.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.exportButton).getVisibility());
+        assertTrue(((TextView) row(activity, R.id.rv_options, 5).findViewById(R.id.infoTextView)).getText().toString().startsWith("实名投票"));
 
         activity.findViewById(R.id.exportButton).performClick();
         await(() -> new File(activity.getCacheDir(), "周末去哪儿_投票记录.csv").exists());
@@ -163,6 +164,7 @@ public class PollActivityTest extends AppTestSupport {
         await(() -> row(activity, R.id.rv_options, 2).findViewById(R.id.checkedImageView).getVisibility() == View.VISIBLE
                 && ((TextView) row(activity, R.id.rv_options, 2).findViewById(R.id.votesTextView)).getText().toString().startsWith("50%"));
         assertEquals(2, ((List<?>) poll(42).get("votes")).size());
+        await(() -> row(activity, R.id.rv_options, 2).findViewById(R.id.barView).getLayoutParams().width > 0);
 
         shadowOf(activity).clickMenuItem(R.id.vote);
         await(() -> "你已经投过票了".equals(ShadowToast.getTextOfLatestToast()));

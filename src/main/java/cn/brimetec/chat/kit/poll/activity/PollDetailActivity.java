@@ -718,11 +718,9 @@ public class PollDetailActivity extends KitBaseActivity {
         String fileName = safeTitle + "_" + getString(R.string.poll_vote_records) + ".csv";
         File cacheDir = getCacheDir();
         File file = new File(cacheDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // Encoded as UTF-8 to match the byte order mark.
             fos.write(csv.toString().getBytes("UTF-8"));
-            fos.close();
 
             shareCsvFile(file);
         } catch (IOException e) {
@@ -966,12 +964,14 @@ public class PollDetailActivity extends KitBaseActivity {
                     votesView.setVisibility(View.VISIBLE);
                     votesView.setText(getString(R.string.poll_votes_count, option.getPercent(), option.getVotes()));
                     barView.setVisibility(View.VISIBLE);
-                    // The bar is proportional to the row width. At 1000 px and 25 percent it is
-                    // 250 px wide.
-                    int barWidth = (int) (itemView.getWidth() * option.getPercent() / 100.0);
-                    ViewGroup.LayoutParams barParams = barView.getLayoutParams();
-                    barParams.width = barWidth;
-                    barView.setLayoutParams(barParams);
+                    // The bar is proportional to the row width, which is known only once the row
+                    // is laid out. At 1000 px and 25 percent it is 250 px wide.
+                    itemView.post(() -> {
+                        int barWidth = (int) (itemView.getWidth() * option.getPercent() / 100.0);
+                        ViewGroup.LayoutParams barParams = barView.getLayoutParams();
+                        barParams.width = barWidth;
+                        barView.setLayoutParams(barParams);
+                    });
                 } else {
                     votesView.setVisibility(View.GONE);
                     barView.setVisibility(View.GONE);
