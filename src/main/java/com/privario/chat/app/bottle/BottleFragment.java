@@ -64,11 +64,17 @@ public class BottleFragment extends Fragment {
         BottleService.getInstance().throwBottle(content, null, new SimpleCallback<StatusResult>() {
             @Override
             public void onUiFailure(int errorCode, String message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "扔瓶失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onUiSuccess(StatusResult result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "瓶子已飘向远方", Toast.LENGTH_SHORT).show();
             }
         });
@@ -89,11 +95,17 @@ public class BottleFragment extends Fragment {
         BottleService.getInstance().pickBottle(hopeGender, new SimpleCallback<BottleResponse>() {
             @Override
             public void onUiFailure(int errorCode, String message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "捞瓶失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onUiSuccess(BottleResponse result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result == null || result.getCode() != 0 || result.getData() == null) {
                     Toast.makeText(getActivity(), "暂时没有瓶子，稍后再试试", Toast.LENGTH_SHORT).show();
                     return;
@@ -109,11 +121,17 @@ public class BottleFragment extends Fragment {
         BottleService.getInstance().replyBottle(bid, content, new SimpleCallback<StatusResult>() {
             @Override
             public void onUiFailure(int errorCode, String message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "回复失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onUiSuccess(StatusResult result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "回复成功", Toast.LENGTH_SHORT).show();
             }
         });
@@ -225,6 +243,12 @@ public class BottleFragment extends Fragment {
         });
 
         sendButton.setOnClickListener(v -> onThrowConfirmed(editText, v));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        throwDialog.dismiss();
     }
 
     private void createThrowDialog() {

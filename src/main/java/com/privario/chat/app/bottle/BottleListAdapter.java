@@ -141,7 +141,7 @@ public class BottleListAdapter extends RecyclerView.Adapter<BottleViewHolder> {
             return "匿名";
         }
         int length = nickname.length();
-        if (length <= 4) {
+        if (length <= 5) {
             return nickname.charAt(0) + "***";
         }
         return nickname.substring(0, 3) + "***" + nickname.substring(length - 2);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class BottleFragmentTest extends AppTestSupport {
     }
 
     @Test
-    public void throwNeedsTextAndReachesTheServer() {
+    public void throwNeedsTextAndReachesTheServer() throws Exception {
         activity.findViewById(R.id.throwButton).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View send = dialog.findViewById(R.id.sendBottle);
@@ -74,6 +75,15 @@ public class BottleFragmentTest extends AppTestSupport {
         Map<String, Object> thrown = server.data.get("bottles").get(3);
         assertEquals("海的那边是什么", thrown.get("content"));
         assertEquals("u1", thrown.get("uid"));
+
+        // The answer to a bottle thrown just before leaving the bottles finds no screen to show on.
+        activity.findViewById(R.id.throwButton).performClick();
+        ((EditText) dialog.findViewById(R.id.bottleInput)).setText("再扔一个");
+        send.performClick();
+        activity.findViewById(R.id.momentTab).performClick();
+        await(() -> server.data.get("bottles").size() == 5);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -91,6 +101,7 @@ public class BottleFragmentTest extends AppTestSupport {
         pick(2);
         picked = awaitPicked();
         assertEquals("今晚的海风很温柔", shadowOf(picked).getMessage().toString());
+        server.data.get("users").get(0).put("displayName", "林小夏同学");
         ((EditText) picked.findViewById(R.id.replyInput)).setText(" 我也觉得 ");
         picked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
