@@ -178,6 +178,7 @@ public class MomentListAdapter extends RecyclerView.Adapter<MomentViewHolder> {
                     .load(momentItem.getImageUrl())
                     .into(holder.avatarView);
         } else {
+            Glide.with(holder.itemView).clear(holder.avatarView);
             holder.avatarView.setImageResource(R.drawable.ic_menu_profile);
         }
         holder.likeCountView.setText(String.valueOf(momentItem.getLikeCount() != null ? momentItem.getLikeCount() : 0));
@@ -227,6 +228,8 @@ public class MomentListAdapter extends RecyclerView.Adapter<MomentViewHolder> {
     final void loadComments(Long momentId, MomentViewHolder holder) {
         // 直接将momentId作为tag设置到评论布局
         holder.commentListLayout.setTag(momentId);
+        // A reused holder drops the comments of its earlier moment until this one's arrive.
+        showComments(holder, momentId, null);
         // One request is made per bind. The tag written above lets a reply that arrives after the
         // holder is rebound be dropped.
         com.privario.chat.app.moment.MomentService.getInstance().getComments(

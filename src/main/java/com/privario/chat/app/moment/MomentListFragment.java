@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.brimetec.chat.kit.net.SimpleCallback;
+import cn.brimetec.chat.kit.net.base.StatusResult;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.privario.chat.app.R;
@@ -35,6 +37,20 @@ public class MomentListFragment extends Fragment {
      */
     private int pageIndex = 0;
     private static final int PAGE_SIZE = 10;
+    /**
+     * Counts the page requests. Only the reply to the latest one is handled, so pageIndex is the
+     * page that the reply holds.
+     */
+    private int requestCount = 0;
+    /**
+     * A page has been asked for and its reply has not come, so the end of the list asks for no
+     * other.
+     */
+    private boolean loading = false;
+    /**
+     * The latest reply held less than a full page, so there is no page after it.
+     */
+    private boolean lastPage = false;
 
     // 朋友圈列表请求回调，复用对象
     private SimpleCallback<java.util.List<Moment>> momentsCallback;
@@ -46,18 +62,21 @@ public class MomentListFragment extends Fragment {
         // when nothing is sent.
         if (content.isEmpty())
             return;
-        // The spinner is cleared by momentsCallback when the refresh scheduled below gets its
-        // reply.
+        // The spinner is cleared by momentsCallback when the refresh that follows a published
+        // moment gets its reply, or when publishing fails.
         swipeRefreshLayout.setRefreshing(true);
-        // 发布朋友圈
-        publishMoment(content);
-        // 延迟后刷新列表
-        new android.os.Handler().postDelayed(this::refreshMoments, 1500);
+        // 发布朋友圈，成功后清空输入并刷新列表
+        publishMoment(content, commentInput);
 
         // hide() keeps the dialog so onPublishClick can show the same instance again with its
-        // bound listeners.
+        // bound listeners, and with the text when publishing failed.
         commentDialog.hide();
-        commentInput.setText("");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        commentDialog.dismiss();
     }
 
     @Override
@@ -82,18 +101,21 @@ public class MomentListFragment extends Fragment {
             @Override
             public void onUiFailure(int errCode, String msg) {
                 Log.e("request Moment Error", "not ok :" + msg);
+                loading = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onUiSuccess(java.util.List<Moment> moments) {
+                loading = false;
                 // A null reply leaves the shown list as it is and only stops the spinner.
                 if (moments == null) {
                     swipeRefreshLayout.setRefreshing(false);
                     return;
                 }
-                // The field's value at the time the reply is handled decides this. Page 0 replaces
-                // the whole list and any later page is merged in.
+                // pageIndex is this reply's page, as loadMoments hands on only the latest reply.
+                // Page 0 replaces the whole list and any later page is merged in.
+                lastPage = moments.size() < PAGE_SIZE;
                 if (pageIndex == 0) {
                     viewModel.setMoments(moments);
                 } else {
@@ -112,7 +134,8 @@ public class MomentListFragment extends Fragment {
                     return;
                 int totalItemCount = layoutManager.getItemCount();
                 int lastVisible = layoutManager.findLastVisibleItemPosition();
-                if (lastVisible >= totalItemCount - 1) {
+                if (!loading && !lastPage && lastVisible >= totalItemCount - 1) {
+                    loading = true;
                     swipeRefreshLayout.setRefreshing(true);
                     // 延迟加载下一页
                     new android.os.Handler().postDelayed(this::loadMore, 800);
@@ -187,14 +210,38 @@ public class MomentListFragment extends Fragment {
         sendButton.setOnClickListener(v -> onSendComment(commentInput, v));
     }
 
-    private void publishMoment(String content) {
+    private void publishMoment(String content, EditText commentInput) {
         // 调用接口发布朋友圈
-        MomentService.getInstance().publishMoment(content, null, null);
+        MomentService.getInstance().publishMoment(content, null, new SimpleCallback<StatusResult>() {
+            @Override
+            public void onUiFailure(int errCode, String msg) {
+                swipeRefreshLayout.setRefreshing(false);
+                Toast.makeText(commentInput.getContext(), "发布失败", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onUiSuccess(StatusResult result) {
+                commentInput.setText("");
+                refreshMoments();
+            }
+        });
     }
 
     private void loadMoments(int pageIndex) {
+        loading = true;
+        int request = ++requestCount;
         // 调用朋友圈接口，更新UI
-        MomentService.getInstance().getMoments(pageIndex, PAGE_SIZE, momentsCallback);
+        MomentService.getInstance().getMoments(pageIndex, PAGE_SIZE, new SimpleCallback<java.util.List<Moment>>() {
+            @Override
+            public void onUiFailure(int errCode, String msg) {
+                if (request == requestCount) momentsCallback.onUiFailure(errCode, msg);
+            }
+
+            @Override
+            public void onUiSuccess(java.util.List<Moment> moments) {
+                if (request == requestCount) momentsCallback.onUiSuccess(moments);
+            }
+        });
     }
 
     /**

@@ -91,12 +91,16 @@ public class MomentListFragmentTest extends AppTestSupport {
         assertEquals("第100条", shown.get(11).getContent());
         assertEquals("Coffee first", shown.get(12).getContent());
         assertEquals("周末去爬山了", shown.get(14).getContent());
+        // The short last page ends the paging: the end of the list asks for nothing more.
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        row(14);
+        assertFalse(swipe.isRefreshing());
 
         server.data.get("moments").add(new java.util.HashMap<>(Map.of("id", 300L, "uid", "u3", "content", "刚发的",
                 "createdAt", "2026-12-16T10:00:00", "likes", new ArrayList<>())));
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         await(() -> shown.size() == 10 && "刚发的".equals(shown.get(0).getContent()));
 
         activity.findViewById(R.id.publish_button).performClick();
@@ -105,10 +109,15 @@ public class MomentListFragmentTest extends AppTestSupport {
         assertFalse(send.isEnabled());
         ((EditText) dialog.findViewById(R.id.comment_input)).setText("今天天气不错");
         send.performClick();
-        await(() -> server.data.get("moments").size() == 17);
-        idleFor(1500);
         await(() -> "今天天气不错".equals(shown.get(0).getContent()));
         assertEquals("u1", server.data.get("moments").get(16).get("uid"));
+
+        server.stop();
+        activity.findViewById(R.id.publish_button).performClick();
+        ((EditText) dialog.findViewById(R.id.comment_input)).setText("发不出去");
+        send.performClick();
+        await(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("发不出去", ((EditText) dialog.findViewById(R.id.comment_input)).getText().toString());
     }
 
     @Test
@@ -143,6 +152,15 @@ public class MomentListFragmentTest extends AppTestSupport {
         // Another user's comment offers no delete.
         LinearLayout others = row(2).findViewById(R.id.comment_list_layout);
         assertFalse(others.getChildAt(0).performLongClick());
+
+        // Rows bound anew keep none of their earlier moment's comments while their own don't come.
+        server.stop();
+        List<Moment> reversed = new ArrayList<>(((MomentListAdapter) list.getAdapter()).moments);
+        java.util.Collections.reverse(reversed);
+        ((MomentListAdapter) list.getAdapter()).updateMoments(reversed);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, ((LinearLayout) row(i).findViewById(R.id.comment_list_layout)).getChildCount());
+        }
     }
 
     @Test
