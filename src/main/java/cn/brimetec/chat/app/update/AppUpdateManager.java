@@ -98,10 +98,11 @@ public class AppUpdateManager {
         downloadId = downloadManager.enqueue(request);
         Toast.makeText(activity, R.string.update_downloading, Toast.LENGTH_SHORT).show();
 
-        // 注册广播接收下载完成事件
+        // 注册广播接收下载完成事件：注册在应用上，关闭页面后仍能安装
+        final Context appContext = activity.getApplicationContext();
         if (downloadReceiver != null) {
             try {
-                activity.unregisterReceiver(downloadReceiver);
+                appContext.unregisterReceiver(downloadReceiver);
             } catch (IllegalArgumentException ignored) {
             }
         }
@@ -110,16 +111,16 @@ public class AppUpdateManager {
             public void onReceive(Context context, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (id == downloadId) {
-                    installDownloadedApk(activity, downloadId);
+                    installDownloadedApk(appContext, downloadId);
                     try {
-                        activity.unregisterReceiver(downloadReceiver);
+                        appContext.unregisterReceiver(downloadReceiver);
                     } catch (IllegalArgumentException ignored) {
                     }
                     downloadReceiver = null;
                 }
             }
         };
-        activity.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        appContext.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     private int getVersionCode(Context context) {
@@ -154,15 +155,15 @@ public class AppUpdateManager {
         checkUpdate(activity, false);
     }
 
-    private void installDownloadedApk(Activity activity, long downloadId) {
-        DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+    private void installDownloadedApk(Context context, long downloadId) {
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadManager == null) {
             return;
         }
 
         Uri apkUri = downloadManager.getUriForDownloadedFile(downloadId);
         if (apkUri == null) {
-            Toast.makeText(activity, activity.getString(R.string.update_download_failed, "无法获取下载文件"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.update_download_failed, "无法获取下载文件"), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -171,9 +172,9 @@ public class AppUpdateManager {
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            activity.startActivity(installIntent);
+            context.startActivity(installIntent);
         } catch (Exception e) {
-            Toast.makeText(activity, activity.getString(R.string.update_download_failed, e.getMessage()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.update_download_failed, e.getMessage()), Toast.LENGTH_SHORT).show();
         }
     }
 
