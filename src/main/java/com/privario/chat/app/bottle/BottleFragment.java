@@ -179,18 +179,18 @@ public class BottleFragment extends Fragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        View t_view = inflater.inflate(R.layout.fragment_bottle, container, false);
+        View view = inflater.inflate(R.layout.fragment_bottle, container, false);
 
-        bindViews(t_view);
+        bindViews(view);
         setupClickListeners();
 
-        return t_view;
+        return view;
     }
 
-    private void bindViews(View t_view) {
-        throwButton = t_view.findViewById(R.id.throwButton);
-        filterButton = t_view.findViewById(R.id.filterButton);
-        myBottlesButton = t_view.findViewById(R.id.myBottlesButton);
+    private void bindViews(View view) {
+        throwButton = view.findViewById(R.id.throwButton);
+        filterButton = view.findViewById(R.id.filterButton);
+        myBottlesButton = view.findViewById(R.id.myBottlesButton);
         createThrowDialog();
     }
 

@@ -11,13 +11,13 @@ public class MyBottleViewHolder extends RecyclerView.ViewHolder {
 
     TextView contentText;
     TextView timeText;
-    TextView statusText;
+    TextView countText;
 
     public MyBottleViewHolder(View itemView) {
         super(itemView);
 
         contentText = itemView.findViewById(R.id.bottleContent);
         timeText = itemView.findViewById(R.id.bottleTime);
-        statusText = itemView.findViewById(R.id.bottleCount);
+        countText = itemView.findViewById(R.id.bottleCount);
     }
 }

@@ -50,7 +50,7 @@ public class MyBottlesAdapter extends RecyclerView.Adapter<MyBottleViewHolder> {
         holder.timeText.setText(formatTimeString(bottle.getCreateTime()));
 
 
-        holder.statusText.setText(String.valueOf(bottle.getCount()));
+        holder.countText.setText(String.valueOf(bottle.getCount()));
 
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) {

@@ -241,9 +241,9 @@ public class PollListActivity extends KitBaseActivity {
             if (pollInfo.isCreator()) {
                 if (!closed) {
                     // Rebound on every bind because holders are reused across polls.
-                    itemView.setOnLongClickListener(view -> onLongClickClosedPoll(pollInfo, view));
-                } else {
                     itemView.setOnLongClickListener(view -> onLongClickOpenPoll(pollInfo, view));
+                } else {
+                    itemView.setOnLongClickListener(view -> onLongClickClosedPoll(pollInfo, view));
                 }
             } else {
                 // 复用的 ViewHolder 可能还带着上一条投票的长按操作
@@ -251,14 +251,14 @@ public class PollListActivity extends KitBaseActivity {
             }
 
         }
-        private boolean onLongClickOpenPoll(PollInfo pollInfo, View view) {
+        private boolean onLongClickClosedPoll(PollInfo pollInfo, View view) {
             confirmDeletePoll(pollInfo);
             // Returning true consumes the long press, so the click that opens details does not
             // also fire.
             return true;
         }
 
-        private boolean onLongClickClosedPoll(PollInfo pollInfo, View view) {
+        private boolean onLongClickOpenPoll(PollInfo pollInfo, View view) {
             confirmClosePoll(pollInfo);
             return true;
         }
