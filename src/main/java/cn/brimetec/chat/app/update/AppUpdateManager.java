@@ -20,6 +20,7 @@ import cn.brimetec.chat.app.R;
 import cn.brimetec.chat.app.model.AppVersion;
 import cn.brimetec.chat.kit.net.ResultCallback;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
@@ -181,7 +182,7 @@ public class AppUpdateManager {
     /**
      * 用户确认更新后的处理
      */
-    private void onUpdateConfirmed(final Activity activity, AppVersion appVersion, MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+    private void onUpdateConfirmed(final Activity activity, AppVersion appVersion, MaterialDialog dialog, DialogAction which) {
         downloadApk(activity, appVersion);
     }
 

@@ -62,7 +62,6 @@ public class PstnDialActivity extends KitBaseActivity {
             findViewById(buttonIds[i]).setOnClickListener(v -> onDigitClick(digit, v));
         }
 
-        View deleteButton = findViewById(R.id.delete);
         deleteButton.setOnClickListener(this::onDeleteClick);
         deleteButton.setOnLongClickListener(this::onDeleteLongClick);
         deleteButton.setOnTouchListener(this::onDeleteTouch);
@@ -137,7 +136,7 @@ public class PstnDialActivity extends KitBaseActivity {
         }
 
         Conversation conversation = new Conversation(Conversation.ConversationType.Single, Config.PSTN_TARGET_ID);
-        Object callSession = AVEngineKit.Instance().startCall(
+        AVEngineKit.CallSession callSession = AVEngineKit.Instance().startCall(
                 conversation,
                 Collections.singletonList(Config.PSTN_TARGET_ID),
                 true,

@@ -153,9 +153,6 @@ public class BottleFragment extends Fragment {
     }
 
     private void showPickedBottle(Bottle bottle) {
-        if (bottle.getCreateTime() != null) {
-            bottle.getCreateTime();
-        }
         View dialogView = LayoutInflater.from(requireContext())
                 .inflate(R.layout.dialog_reply_bottle, null);
         EditText editText = dialogView.findViewById(R.id.replyInput);

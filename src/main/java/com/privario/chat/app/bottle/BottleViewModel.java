@@ -32,11 +32,10 @@ public class BottleViewModel extends ViewModel {
         if (current == null) {
             bottles.setValue(newBottles);
         } else {
-            List<MyBottle> merged = current;
-            merged.addAll(newBottles);
+            current.addAll(newBottles);
 
             // Drop duplicates by id and show the newest first
-            List<MyBottle> sorted = merged.stream()
+            List<MyBottle> sorted = current.stream()
                     .distinct()
                     .sorted(Comparator.comparingLong(MyBottle::getId).reversed())
                     .collect(Collectors.toList());

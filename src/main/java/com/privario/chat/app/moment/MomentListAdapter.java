@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.privario.chat.app.R;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 
 /**
  * The adapter edits the list it is given in place (updateMoments, DeleteMomentCallback), so that
@@ -38,9 +40,9 @@ public class MomentListAdapter extends RecyclerView.Adapter<MomentViewHolder> {
     /**
      * Package-visible so DeleteMomentCallback can remove a row by position.
      */
-    final java.util.List<Moment> moments;
+    final List<Moment> moments;
 
-    public MomentListAdapter(java.util.List<Moment> moments) {
+    public MomentListAdapter(List<Moment> moments) {
         this.moments = moments;
     }
 
@@ -94,14 +96,14 @@ public class MomentListAdapter extends RecyclerView.Adapter<MomentViewHolder> {
             momentItem.setLiked(false);
             momentItem.setLikeCount(likeCount - 1);
             holder.likeCountView.setText(String.valueOf(likeCount - 1));
-            com.privario.chat.app.moment.MomentService.getInstance().unlikeMoment(momentId);
+            MomentService.getInstance().unlikeMoment(momentId);
         } else {
             // 点赞
             holder.likeIcon.setImageResource(R.drawable.ic_like_active);
             momentItem.setLiked(true);
             momentItem.setLikeCount(likeCount + 1);
             holder.likeCountView.setText(String.valueOf(likeCount + 1));
-            com.privario.chat.app.moment.MomentService.getInstance().likeMoment(momentId);
+            MomentService.getInstance().likeMoment(momentId);
         }
     }
 
@@ -132,21 +134,21 @@ public class MomentListAdapter extends RecyclerView.Adapter<MomentViewHolder> {
             return;
         }
         // 调用服务层发表评论
-        com.privario.chat.app.moment.MomentService.getInstance().addComment(
+        MomentService.getInstance().addComment(
                 momentId, content, new CommentCallback(this, context, momentId, holder));
     }
 
     private void onDeleteCommentConfirm(Long commentId, Context context, Long momentId,
                                         MomentViewHolder holder, DialogInterface dialog, int which) {
         // 调用服务层删除评论
-        com.privario.chat.app.moment.MomentService.getInstance().deleteComment(
+        MomentService.getInstance().deleteComment(
                 commentId, new DeleteCommentCallback(this, context, momentId, holder));
     }
 
     private void onDeleteMomentConfirm(Moment momentItem, Context context,
                                        MomentViewHolder holder, DialogInterface dialog, int which) {
         // 调用服务层删除朋友圈
-        com.privario.chat.app.moment.MomentService.getInstance().deleteMoment(
+        MomentService.getInstance().deleteMoment(
                 momentItem.getId(), new DeleteMomentCallback(this, context, holder));
     }
 
@@ -208,7 +210,7 @@ public class MomentListAdapter extends RecyclerView.Adapter<MomentViewHolder> {
     @Override
     public MomentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // 加载 item 布局并创建 MomentViewHolder 实例
-        android.view.LayoutInflater inflater = android.view.LayoutInflater.from(parent.getContext());
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.moment_item, parent, false);
         return new MomentViewHolder(itemView);
     }
@@ -216,7 +218,7 @@ public class MomentListAdapter extends RecyclerView.Adapter<MomentViewHolder> {
     /**
      * Elements are copied into the adapter's own list. A null argument just empties it.
      */
-    public void updateMoments(java.util.List<Moment> moments) {
+    public void updateMoments(List<Moment> moments) {
         this.moments.clear();
         if (moments != null) {
             this.moments.addAll(moments);
@@ -232,15 +234,15 @@ public class MomentListAdapter extends RecyclerView.Adapter<MomentViewHolder> {
         showComments(holder, momentId, null);
         // One request is made per bind. The tag written above lets a reply that arrives after the
         // holder is rebound be dropped.
-        com.privario.chat.app.moment.MomentService.getInstance().getComments(
-                momentId, new SimpleCallback<java.util.List<MomentComment>>() {
+        MomentService.getInstance().getComments(
+                momentId, new SimpleCallback<List<MomentComment>>() {
                     @Override
                     public void onUiFailure(int errCode, String msg) {
                         Log.e(TAG, "load comments failed: " + msg);
                     }
 
                     @Override
-                    public void onUiSuccess(java.util.List<MomentComment> comments) {
+                    public void onUiSuccess(List<MomentComment> comments) {
                         // 检查该 ViewHolder 是否仍绑定同一条朋友圈（防止复用后显示错乱）
                         Object taggedObj = holder.commentListLayout.getTag();
                         // equals compares Long values; == would compare boxed instances.
@@ -252,7 +254,7 @@ public class MomentListAdapter extends RecyclerView.Adapter<MomentViewHolder> {
     }
 
     // 通用方法：显示评论列表
-    private void showComments(MomentViewHolder holder, Long momentId, java.util.List<MomentComment> comments) {
+    private void showComments(MomentViewHolder holder, Long momentId, List<MomentComment> comments) {
         // Views from an earlier bind are cleared first, because holders are reused.
         holder.commentListLayout.removeAllViews();
         if (comments == null || comments.isEmpty()) {

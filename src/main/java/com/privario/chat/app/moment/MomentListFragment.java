@@ -2,6 +2,9 @@ package com.privario.chat.app.moment;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -24,6 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.privario.chat.app.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class MomentListFragment extends Fragment {
     SwipeRefreshLayout swipeRefreshLayout;
@@ -53,7 +58,7 @@ public class MomentListFragment extends Fragment {
     private boolean lastPage = false;
 
     // 朋友圈列表请求回调，复用对象
-    private SimpleCallback<java.util.List<Moment>> momentsCallback;
+    private SimpleCallback<List<Moment>> momentsCallback;
 
 
     private void onSendComment(EditText commentInput, View v) {
@@ -91,13 +96,13 @@ public class MomentListFragment extends Fragment {
     }
 
     private void setupListeners() {
-        MomentViewModel viewModel = new androidx.lifecycle.ViewModelProvider(this).get(MomentViewModel.class);
+        MomentViewModel viewModel = new ViewModelProvider(this).get(MomentViewModel.class);
 
         viewModel.getMoments().observe(getViewLifecycleOwner(), this::onMomentsLoaded);
         swipeRefreshLayout.setOnRefreshListener(this::refreshMoments);
 
         // 初始化朋友圈列表请求回调，复用对象
-        momentsCallback = new SimpleCallback<java.util.List<Moment>>() {
+        momentsCallback = new SimpleCallback<List<Moment>>() {
             @Override
             public void onUiFailure(int errCode, String msg) {
                 Log.e("request Moment Error", "not ok :" + msg);
@@ -106,7 +111,7 @@ public class MomentListFragment extends Fragment {
             }
 
             @Override
-            public void onUiSuccess(java.util.List<Moment> moments) {
+            public void onUiSuccess(List<Moment> moments) {
                 loading = false;
                 // A null reply leaves the shown list as it is and only stops the spinner.
                 if (moments == null) {
@@ -138,7 +143,7 @@ public class MomentListFragment extends Fragment {
                     loading = true;
                     swipeRefreshLayout.setRefreshing(true);
                     // 延迟加载下一页
-                    new android.os.Handler().postDelayed(this::loadMore, 800);
+                    new Handler().postDelayed(this::loadMore, 800);
                 }
             }
 
@@ -153,7 +158,7 @@ public class MomentListFragment extends Fragment {
         bindCommentDialog();
     }
 
-    private void onMomentsLoaded(java.util.List<Moment> moments) {
+    private void onMomentsLoaded(List<Moment> moments) {
         adapter.updateMoments(moments);
     }
 
@@ -188,7 +193,7 @@ public class MomentListFragment extends Fragment {
         // These lookups work only because setContentView ran in initCommentDialog.
         EditText commentInput = commentDialog.findViewById(R.id.comment_input);
         Button sendButton = commentDialog.findViewById(R.id.send_comment_button);
-        commentInput.addTextChangedListener(new android.text.TextWatcher() {
+        commentInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -198,13 +203,13 @@ public class MomentListFragment extends Fragment {
                 // Send is enabled only while the input is non-empty.
                 sendButton.setEnabled(!s.toString().isEmpty());
                 sendButton.setBackgroundTintList(
-                        ContextCompat.getColorStateList(s.toString().isEmpty() ? requireActivity() : requireActivity(),
+                        ContextCompat.getColorStateList(requireActivity(),
                                 s.toString().isEmpty() ? R.color.light_gray
                                         : R.color.purple_primary));
             }
 
             @Override
-            public void afterTextChanged(android.text.Editable s) {
+            public void afterTextChanged(Editable s) {
             }
         });
         sendButton.setOnClickListener(v -> onSendComment(commentInput, v));
@@ -231,14 +236,14 @@ public class MomentListFragment extends Fragment {
         loading = true;
         int request = ++requestCount;
         // 调用朋友圈接口，更新UI
-        MomentService.getInstance().getMoments(pageIndex, PAGE_SIZE, new SimpleCallback<java.util.List<Moment>>() {
+        MomentService.getInstance().getMoments(pageIndex, PAGE_SIZE, new SimpleCallback<List<Moment>>() {
             @Override
             public void onUiFailure(int errCode, String msg) {
                 if (request == requestCount) momentsCallback.onUiFailure(errCode, msg);
             }
 
             @Override
-            public void onUiSuccess(java.util.List<Moment> moments) {
+            public void onUiSuccess(List<Moment> moments) {
                 if (request == requestCount) momentsCallback.onUiSuccess(moments);
             }
         });

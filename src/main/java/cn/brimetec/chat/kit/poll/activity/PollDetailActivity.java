@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -413,13 +412,13 @@ public class PollDetailActivity extends KitBaseActivity {
             if (isStopped) {
                 stopButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.VISIBLE);
-                ((LinearLayout.LayoutParams) deleteButton.getLayoutParams()).width = getResources().getDimensionPixelSize(R.dimen.poll_bottom_bar_btn_width);
-                deleteButton.setLayoutParams((LinearLayout.LayoutParams) deleteButton.getLayoutParams());
+                deleteButton.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.poll_bottom_bar_btn_width);
+                deleteButton.setLayoutParams(deleteButton.getLayoutParams());
             } else {
                 stopButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.GONE);
-                ((LinearLayout.LayoutParams) stopButton.getLayoutParams()).width = getResources().getDimensionPixelSize(R.dimen.poll_bottom_bar_btn_width);
-                stopButton.setLayoutParams((LinearLayout.LayoutParams) stopButton.getLayoutParams());
+                stopButton.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.poll_bottom_bar_btn_width);
+                stopButton.setLayoutParams(stopButton.getLayoutParams());
             }
         } else {
             exportButton.setVisibility(View.VISIBLE);

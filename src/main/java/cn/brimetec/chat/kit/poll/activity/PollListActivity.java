@@ -298,7 +298,7 @@ public class PollListActivity extends KitBaseActivity {
 
     private void openPollDetail(PollInfo pollInfo) {
         Intent intent = new Intent(this, PollDetailActivity.class);
-        intent.putExtra("pollId", pollInfo.getId());
+        intent.putExtra(PollDetailActivity.POLL_ID_KEY, pollInfo.getId());
         // Added only when present, so the detail screen sees no group extra for polls without a
         // group.
         if (pollInfo.getGroupId() != null) {
